@@ -63,9 +63,10 @@ public class EhCacheManager
             for (final CacheWrapper theCacheWrapper : theDelegateCaches)
             {
                 // A wrapper around anything other than an Ehcache Cache fails here with a
-                // ClassCastException and aborts startup.
+                // ClassCastException and aborts startup. A supplied configuration keeps the caches
+                // added by an earlier start, so on a restart those are kept instead.
                 final Cache theNativeCache = (Cache) theCacheWrapper.getWrappedCache();
-                mEhCacheManager.addCache(theNativeCache);
+                mEhCacheManager.addCacheIfAbsent(theNativeCache);
             }
         }
     }
