@@ -83,7 +83,7 @@ public class CachingJpaRepository<T extends EntityWithId<?>, ID extends Serializ
 	{
 		// The entity returned by the delegate is cached rather than the argument, since its id may
 		// only be assigned by the save.
-		final S theSavedEntity = (S) mRepositoryDelegate.save(inEntity);
+		final S theSavedEntity = mRepositoryDelegate.save(inEntity);
 		// The key needs a non-null id; the saved entity is expected to have one, otherwise
 		// getId().toString() throws.
 		final String theCacheKey = createCacheKeyForSingleEntity(theSavedEntity);
@@ -113,8 +113,7 @@ public class CachingJpaRepository<T extends EntityWithId<?>, ID extends Serializ
 		// is consulted.
 		if (theEntity == null)
 		{
-			// Dirty casting to T :-(
-			theEntity = (T) mRepositoryDelegate.findOne(inId);
+			theEntity = mRepositoryDelegate.findOne(inId);
 			
 			/* Insert found entity into cache. */
 			if (theEntity != null)
@@ -519,9 +518,7 @@ public class CachingJpaRepository<T extends EntityWithId<?>, ID extends Serializ
 				+ inCacheDelegate.getClass().getName());
 		}
 		
-		final EhcacheRepositoryCacheDelegate<T, ID> theCacheDelegate =
-			(EhcacheRepositoryCacheDelegate<T, ID>) inCacheDelegate;
 		/* Set the cache to use. */
-		mCacheDelegate = theCacheDelegate;
+		mCacheDelegate = inCacheDelegate;
 	}
 }
