@@ -108,9 +108,7 @@ public class EhCacheManager
         final Element theCacheElement = theCache.get(inEntityCacheKey);
         // A missing key gives a null element, reported as null, so a cached null value and an
         // absent key look the same to callers.
-        final Object theCachedObject =  theCacheElement != null ?
-            theCacheElement.getObjectValue() : null;
-        return theCachedObject;
+        return theCacheElement != null ? theCacheElement.getObjectValue() : null;
     }
 
     //---------------------------------------------------------------------------

@@ -95,8 +95,7 @@ public class EhcacheRepositoryCacheDelegate<T extends EntityWithId<?>, ID extend
         Cache theMultipleEntitiesCache = new Cache(mMultipleEntitiesCacheConfiguration);
         // The wrapper holds the Cache itself, not the configuration. Later changes to the
         // configuration field do not reach an already created cache.
-        CacheWrapper theCacheWrapper = new CacheWrapper(theMultipleEntitiesCache);
-        return theCacheWrapper;
+        return new CacheWrapper(theMultipleEntitiesCache);
         }
 
     /**
@@ -130,8 +129,7 @@ public class EhcacheRepositoryCacheDelegate<T extends EntityWithId<?>, ID extend
         Cache theSingleEntityCache = new Cache(mSingleEntityCacheConfiguration);
         // The wrapper holds the Cache itself, not the configuration. Later changes to the
         // configuration field do not reach an already created cache.
-        CacheWrapper theCacheWrapper = new CacheWrapper(theSingleEntityCache);
-        return theCacheWrapper;
+        return new CacheWrapper(theSingleEntityCache);
         }
 
     /**
@@ -224,8 +222,7 @@ public class EhcacheRepositoryCacheDelegate<T extends EntityWithId<?>, ID extend
     public Object findObjectInMultipleEntitiesCache(String inCacheKey)
         {
         // No cast is applied. The caller must know the type that was stored under this key.
-        Object theObject = mCacheManager.getObjectFromCache(mMultipleEntitiesCacheName, inCacheKey);
-        return theObject;
+        return mCacheManager.getObjectFromCache(mMultipleEntitiesCacheName, inCacheKey);
         }
 
     /**
