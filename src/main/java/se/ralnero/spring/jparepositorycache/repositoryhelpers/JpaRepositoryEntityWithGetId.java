@@ -11,9 +11,6 @@ import se.ralnero.spring.jparepositorycache.entityhelpers.EntityWithId;
  * Extension of the {@link JpaRepository} interface requiring that entities
  * handled by this interface implement the {@code getId} and {@code setId} method.
  * 
- *
- */
-/**
  * Annotating this interface with {@link NoRepositoryBean} to exclude it from bean registration done by Spring JPA.
  */
 @NoRepositoryBean
